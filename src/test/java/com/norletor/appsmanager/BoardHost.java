@@ -1,0 +1,122 @@
+package com.norletor.appsmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Looper;
+
+import com.norletor.commonframework.app.IAppCallback;
+import com.norletor.commonframework.app.IAppsService;
+import com.norletor.commonframework.app.model.AppInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The board's part of the app's start under Robolectric: delivers BOOT_COMPLETED, creates the services the
+ * app started, and hands the singleton's binder to the proxy's bind. A subscribed client records its events.
+ */
+final class BoardHost {
+    static final String ACCESS_SMART_SYSTEM = "com.norletor.permission.ACCESS_SMART_SYSTEM";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final ServiceController<AppsSingletonService> singleton;
+    final ServiceController<AppsProxyService> proxy;
+    final IAppsService client;
+    final Client events = new Client();
+    private final ComponentName singletonName = new ComponentName(app, AppsSingletonService.class);
+
+    /** Boots the app; the client subscribes before the proxy is connected to the singleton. */
+    BoardHost() throws Exception {
+        shadowOf(app).grantPermissions(ACCESS_SMART_SYSTEM);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        settle();
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            started.add(intent);
+        }
+        assertEquals(2, started.size());
+        assertEquals(singletonName, started.get(0).getComponent());
+        assertEquals(new ComponentName(app, AppsProxyService.class), started.get(1).getComponent());
+        singleton = Robolectric.buildService(AppsSingletonService.class, started.get(0)).create().startCommand(0, 1);
+        // The singleton has not answered the proxy's bind yet: connect() hands its binder over later
+        shadowOf(app).declareComponentUnbindable(singletonName);
+        proxy = Robolectric.buildService(AppsProxyService.class, started.get(1)).create().startCommand(0, 1);
+        client = IAppsService.Stub.asInterface(proxy.get().onBind(started.get(1)));
+        client.subscribe(events);
+        settle();
+    }
+
+    /** Boots the app and connects the proxy to the singleton. */
+    static BoardHost started() throws Exception {
+        BoardHost host = new BoardHost();
+        host.connect();
+        host.events.clear();
+        return host;
+    }
+
+    void connect() {
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+        connection.onServiceConnected(singletonName, singleton.get().onBind(new Intent(app, AppsSingletonService.class)));
+        settle();
+    }
+
+    /** Runs what the main and background loopers have queued until all are idle. */
+    static void settle() {
+        for (int i = 0; i < 5; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** A client's callback: each event as "method pkg STATE" (with the error code of ERROR). */
+    static final class Client extends IAppCallback.Stub {
+        final List<String> log = Collections.synchronizedList(new ArrayList<>());
+        volatile List<AppInfo> apps;
+        volatile List<AppInfo> notificationCenterApps;
+
+        static String describe(AppInfo info) {
+            return info.app.packageName + " " + info.state + (info.state.name().equals("ERROR") ? " " + info.state.errorCode : "");
+        }
+
+        @Override
+        public void onAppStateChanged(AppInfo app) {
+            log.add("changed " + describe(app));
+        }
+
+        @Override
+        public void onAllAppsRequested(List<AppInfo> apps) {
+            this.apps = apps;
+        }
+
+        @Override
+        public void onAllAppsForNotificationCenterRequested(List<AppInfo> apps) {
+            notificationCenterApps = apps;
+        }
+
+        @Override
+        public void onAppStateRequested(AppInfo app) {
+            log.add("requested " + describe(app));
+        }
+
+        void clear() {
+            log.clear();
+            apps = null;
+            notificationCenterApps = null;
+        }
+    }
+}

@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.norletor.commonframework.app.IAppCallback;
@@ -69,6 +73,26 @@ final class BoardHost {
         ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
         connection.onServiceConnected(singletonName, singleton.get().onBind(new Intent(app, AppsSingletonService.class)));
         settle();
+    }
+
+    /** Installs an app on the board, with a launcher activity when launchable, installed by installer. */
+    ApplicationInfo installApp(String pkg, String label, boolean launchable, String installer) {
+        PackageManager pm = app.getPackageManager();
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(pm).installPackage(info);
+        if (launchable) {
+            ComponentName main = new ComponentName(pkg, pkg + ".Main");
+            shadowOf(pm).addActivityIfNotPresent(main);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(pm).addIntentFilterForActivity(main, filter);
+        }
+        pm.setInstallerPackageName(pkg, installer);
+        return info.applicationInfo;
     }
 
     /** Runs what the main and background loopers have queued until all are idle. */

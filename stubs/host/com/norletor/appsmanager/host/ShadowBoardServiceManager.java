@@ -1,40 +1,32 @@
 /*
  * Registers the board's notification service stand-in (BoardNotificationService) with
- * ServiceManager for every Robolectric run (robolectric.properties); a new one for each test.
- * The other services stay Robolectric's.
+ * ServiceManager for every Robolectric run (robolectric.properties). Robolectric resets its
+ * services for each test, so each test gets a new one. The other services stay Robolectric's.
  */
 package com.norletor.appsmanager.host;
 
+import android.app.INotificationManager;
 import android.content.Context;
-import android.os.Binder;
 import android.os.IBinder;
 import android.os.ServiceManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowServiceManager;
 
 @Implements(value = ServiceManager.class, isInAndroidSdk = false)
 public class ShadowBoardServiceManager extends ShadowServiceManager {
 
-    private static Binder notificationService;
+    private static final String NOTIFICATION_DESCRIPTOR = "android.app.INotificationManager";
 
     @Implementation
     protected static synchronized IBinder getService(String name) {
-        if (!Context.NOTIFICATION_SERVICE.equals(name)) {
-            return ShadowServiceManager.getService(name);
+        IBinder service = ShadowServiceManager.getService(name);
+        if (Context.NOTIFICATION_SERVICE.equals(name) && (service == null
+                || !(service.queryLocalInterface(NOTIFICATION_DESCRIPTOR) instanceof BoardNotificationService))) {
+            addBinderService(name, INotificationManager.class, new BoardNotificationService());
+            service = ShadowServiceManager.getService(name);
         }
-        if (notificationService == null) {
-            notificationService = new Binder();
-            notificationService.attachInterface(new BoardNotificationService(), "android.app.INotificationManager");
-        }
-        return notificationService;
-    }
-
-    @Resetter
-    public static synchronized void reset() {
-        ShadowServiceManager.reset();
-        notificationService = null;
+        return service;
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -11,6 +12,8 @@ import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.norletor.commonframework.app.IAppCallback;
@@ -20,7 +23,14 @@ import com.norletor.commonframework.app.model.AppInfo;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,6 +53,9 @@ final class BoardHost {
     /** Boots the app; the client subscribes before the proxy is connected to the singleton. */
     BoardHost() throws Exception {
         shadowOf(app).grantPermissions(ACCESS_SMART_SYSTEM);
+        // A board's DownloadManager numbers downloads from 1, Robolectric's from 0: the board's own download takes 0
+        app.getSystemService(DownloadManager.class).enqueue(
+                new DownloadManager.Request(Uri.parse("https://board.example.com/")).setTitle("board").setDescription("board"));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         settle();
         List<Intent> started = new ArrayList<>();
@@ -93,6 +106,49 @@ final class BoardHost {
         }
         pm.setInstallerPackageName(pkg, installer);
         return info.applicationInfo;
+    }
+
+    /** Builds a real, empty APK of the package with aapt. */
+    static File buildApk(String pkg) throws Exception {
+        Path dir = Files.createTempDirectory("apk");
+        Path manifest = Files.writeString(dir.resolve("AndroidManifest.xml"),
+                "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg + "\"/>");
+        File apk = dir.resolve(pkg + ".apk").toFile();
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.toString(),
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
+        assertEquals(0, aapt.waitFor());
+        return apk;
+    }
+
+    /** The id of the app's download in the board's DownloadManager, -1 when there is none. */
+    long downloadId(String pkg) {
+        try (Cursor cursor = app.getSystemService(DownloadManager.class).query(new DownloadManager.Query())) {
+            while (cursor.moveToNext()) {
+                if (cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_DESCRIPTION)).contains(pkg)) {
+                    return cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID));
+                }
+            }
+        }
+        return -1;
+    }
+
+    /** The board's DownloadManager ends the app's download with the status and, when it succeeds, the file. */
+    void finishDownload(String pkg, int status, File contents) throws Exception {
+        DownloadManager downloads = app.getSystemService(DownloadManager.class);
+        long downloadId = downloadId(pkg);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(downloadId));
+        request.setStatus(status);
+        if (status == DownloadManager.STATUS_SUCCESSFUL) {
+            File destination = new File(request.getDestination().getPath());
+            destination.deleteOnExit();
+            Files.copy(contents.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId));
+        } else {
+            app.getContentResolver().notifyChange(Uri.parse("content://downloads/all_downloads"), null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        settle();
     }
 
     /** Runs what the main and background loopers have queued until all are idle. */

@@ -30,6 +30,9 @@ final class ApplicationInstaller {
 
     private final Context context;
 
+    /** Outcomes are reported on the main thread. */
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
     ApplicationInstaller(Context context) {
         this.context = context;
     }
@@ -49,7 +52,7 @@ final class ApplicationInstaller {
         try {
             int sessionId = installer.createSession(params);
             sessionCallback = new SessionResultCallback(installer, sessionId, listener);
-            installer.registerSessionCallback(sessionCallback, new Handler(Looper.getMainLooper()));
+            installer.registerSessionCallback(sessionCallback, mainHandler);
             try (PackageInstaller.Session session = installer.openSession(sessionId);
                  InputStream in = context.getContentResolver().openInputStream(packageFile);
                  OutputStream out = session.openWrite(packageName + ".apk", 0, -1)) {
@@ -79,11 +82,13 @@ final class ApplicationInstaller {
             pm.deletePackage(packageName, new IPackageDeleteObserver.Stub() {
                 @Override
                 public void packageDeleted(String deletedPackage, int returnCode) {
-                    if (returnCode == PackageManager.DELETE_SUCCEEDED) {
-                        listener.onSucceeded();
-                    } else {
-                        listener.onFailed(returnCode, "Uninstall of " + deletedPackage + " failed");
-                    }
+                    mainHandler.post(() -> {
+                        if (returnCode == PackageManager.DELETE_SUCCEEDED) {
+                            listener.onSucceeded();
+                        } else {
+                            listener.onFailed(returnCode, "Uninstall of " + deletedPackage + " failed");
+                        }
+                    });
                 }
             }, 0);
         } catch (Exception e) {

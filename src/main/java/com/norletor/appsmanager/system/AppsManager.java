@@ -744,13 +744,10 @@ public final class AppsManager implements Closeable {
         synchronized (appsCaches){
             Cache cache = appsCaches.get(userId);
             if (cache != null) {
-                if(state == DELETED) {
-                    appInfo = cache.remove(pkg);
-                } else {
-                    appInfo = cache.get(pkg);
-                    if (appInfo != null) {
-                        appInfo.state = state;
-                    }
+                // A DELETED app leaves the cache once notifyAppStateChanged has reported it
+                appInfo = cache.get(pkg);
+                if (appInfo != null) {
+                    appInfo.state = state;
                 }
             }
         }
@@ -774,6 +771,8 @@ public final class AppsManager implements Closeable {
 
     private void notifyAppStateChanged(int userId, AppInfo appInfo) {
         if(appInfo != null) {
+            // Clients get the state of this moment: the cached appInfo changes before the post runs
+            final AppInfo changed = new AppInfo(appInfo.app, appInfo.state);
             synchronized (appsCaches) {
                 for (Map.Entry<Integer, Cache> entry: appsCaches.entrySet()) {
                     if (userId == entry.getKey()) {
@@ -782,7 +781,7 @@ public final class AppsManager implements Closeable {
                             thisHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callbackManager.notifyClientAppStateChanged(userId, appInfo);
+                                    callbackManager.notifyClientAppStateChanged(userId, changed);
                                 }
                             });
                         }
@@ -800,6 +799,7 @@ public final class AppsManager implements Closeable {
     @Deprecated
     private void notifyAppStateChanged(AppInfo appInfo) {
         if(appInfo != null) {
+            final AppInfo changed = new AppInfo(appInfo.app, appInfo.state);
             synchronized (appsCaches) {
                 for (Map.Entry<Integer, Cache> entry: appsCaches.entrySet()) {
                     int userId = entry.getKey();
@@ -808,7 +808,7 @@ public final class AppsManager implements Closeable {
                         thisHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                callbackManager.notifyClientAppStateChanged(userId, appInfo);
+                                callbackManager.notifyClientAppStateChanged(userId, changed);
                             }
                         });
                     }

@@ -319,6 +319,9 @@ public final class AppsManager implements Closeable {
                 boolean isAptoide = "cm.aptoide.pt".equals(pm.getInstallerPackageName(ai.packageName));
                 if(isAptoide) {
                     pkg = ai.packageName;
+                    if (aptoidePackagesToStop != null) {
+                        aptoidePackagesToStop.add(pkg);
+                    }
                 } else {
                     Intent intent = pm.getLaunchIntentForPackage(ai.packageName);
                     if (intent == null || intent.getComponent() == null) {

@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.UserHandle;
-import android.provider.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,11 +53,6 @@ public class BoardEventsTest {
 
     private boolean stopped(String pkg) {
         return activities.isPackageForceStoppedAsUser(pkg, 0);
-    }
-
-    private void setGlobal(String name, int value) {
-        Settings.Global.putInt(host.app.getContentResolver(), name, value);
-        BoardHost.settle();
     }
 
     private void sendPackageBroadcast(String action, String pkg, boolean replacing) {
@@ -123,11 +117,11 @@ public class BoardEventsTest {
         List<String> cleared = ((ShadowApplicationPackageManager) shadowOf(host.app.getPackageManager()))
                 .getClearedApplicationUserDataPackages();
 
-        setGlobal("clean_up_third_party_apps", 0);
+        host.setGlobal("clean_up_third_party_apps", 0);
         assertEquals(Activity.RESULT_CANCELED + " launcher; ", cleanup());
         assertEquals(List.of(), cleared);
 
-        setGlobal("clean_up_third_party_apps", 1);
+        host.setGlobal("clean_up_third_party_apps", 1);
         ShadowProcess.setUid(UserHandle.getUid(10, 10001));
         assertEquals(Activity.RESULT_CANCELED + " launcher; ", cleanup());
         assertEquals(List.of(), cleared);
@@ -147,17 +141,17 @@ public class BoardEventsTest {
         host.installApp("com.norletor.smartcrestron", "Crestron", true, null);
         host.installApp("com.example.store", "Store", false, "cm.aptoide.pt");
         setRunning("com.norletor.smartcrestron", "com.example.store");
-        setGlobal("beta_feature_crestron", 1);
+        host.setGlobal("beta_feature_crestron", 1);
         assertFalse(stopped("com.norletor.smartcrestron"));
         assertTrue(stopped("com.example.store"));
-        setGlobal("beta_feature_crestron", 0);
+        host.setGlobal("beta_feature_crestron", 0);
         assertTrue(stopped("com.norletor.smartcrestron"));
 
         host.installApp("com.example.shop", "Shop", false, "cm.aptoide.pt");
         setRunning("com.example.shop");
-        setGlobal("beta_feature_aptoide", 1);
+        host.setGlobal("beta_feature_aptoide", 1);
         assertFalse(stopped("com.example.shop"));
-        setGlobal("beta_feature_aptoide", 0);
+        host.setGlobal("beta_feature_aptoide", 0);
         assertTrue(stopped("com.example.shop"));
     }
 

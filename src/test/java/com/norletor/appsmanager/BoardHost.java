@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.norletor.commonframework.app.IAppCallback;
 import com.norletor.commonframework.app.IAppsService;
@@ -148,6 +149,12 @@ final class BoardHost {
             app.getContentResolver().notifyChange(Uri.parse("content://downloads/all_downloads"), null);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
+        settle();
+    }
+
+    /** Sets a Settings.Global value of the board and lets the app react. */
+    void setGlobal(String name, int value) {
+        Settings.Global.putInt(app.getContentResolver(), name, value);
         settle();
     }
 

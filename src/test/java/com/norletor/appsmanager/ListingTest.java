@@ -2,7 +2,6 @@ package com.norletor.appsmanager;
 
 import static org.junit.Assert.assertEquals;
 
-import android.provider.Settings;
 
 import com.norletor.commonframework.app.model.App;
 import com.norletor.commonframework.app.model.AppInfo;
@@ -31,11 +30,6 @@ public class ListingTest {
         host.installApp("com.norletor.smartcrestron", "Crestron", true, null);
         host.installApp("com.norletor.calendarsync", "Calendar Sync", false, null);
         host.installApp("com.norletor.smartsignin", "Sign-In", false, null);
-    }
-
-    private void setGlobal(String name, int value) {
-        Settings.Global.putInt(host.app.getContentResolver(), name, value);
-        BoardHost.settle();
     }
 
     /** Package name to "label STATE notifications" of each listed app. */
@@ -90,13 +84,13 @@ public class ListingTest {
                 "com.example.store", "Store INSTALLED true",
                 "com.example.maps", "Maps DOWNLOADING false"), boardApps());
 
-        setGlobal("beta_feature_crestron", 1);
+        host.setGlobal("beta_feature_crestron", 1);
         assertEquals("Crestron INSTALLED true", boardApps().get("com.norletor.smartcrestron"));
         host.client.requestBoardAppState(new App("Game", "com.example.game"));
         BoardHost.settle();
         assertEquals("requested com.example.game INSTALLED", host.events.log.get(1));
 
-        setGlobal("beta_feature_crestron", 0);
+        host.setGlobal("beta_feature_crestron", 0);
         assertEquals(null, boardApps().get("com.norletor.smartcrestron"));
     }
 
@@ -115,11 +109,11 @@ public class ListingTest {
         assertEquals(List.of("com.example.notes", "com.norletor.calendarsync", "com.norletor.smartsignin",
                 "org.chromium.chrome"), notificationCenterApps());
 
-        setGlobal("beta_feature_aptoide", 1);
+        host.setGlobal("beta_feature_aptoide", 1);
         assertEquals(List.of("com.example.notes", "com.example.store", "com.norletor.calendarsync",
                 "com.norletor.smartsignin", "org.chromium.chrome"), notificationCenterApps());
 
-        setGlobal("show_all_apps_in_library", 1);
+        host.setGlobal("show_all_apps_in_library", 1);
         assertEquals(List.of("com.example.game", "com.example.notes", "com.example.store",
                 "com.norletor.calendarsync", "com.norletor.smartsignin", "org.chromium.chrome"),
                 notificationCenterApps());

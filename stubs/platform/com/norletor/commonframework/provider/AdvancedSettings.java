@@ -9,7 +9,7 @@ import android.provider.Settings;
 
 public final class AdvancedSettings {
 
-    public static final String SHOW_ALL_APPS_IN_LIBRARY = "show_all_apps_in_library";
+    private static final String SHOW_ALL_APPS_IN_LIBRARY = "show_all_apps_in_library";
 
     private AdvancedSettings() {
     }

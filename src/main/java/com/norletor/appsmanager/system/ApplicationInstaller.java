@@ -58,7 +58,7 @@ final class ApplicationInstaller {
                  OutputStream out = session.openWrite(packageName + ".apk", 0, -1)) {
                 in.transferTo(out);
                 session.fsync(out);
-                out.close();
+                out.close(); // a session commits only once its streams are closed
                 Intent statusIntent = new Intent("com.norletor.appsmanager.INSTALL_STATUS")
                         .setPackage(context.getPackageName());
                 session.commit(PendingIntent.getBroadcast(context, sessionId, statusIntent,

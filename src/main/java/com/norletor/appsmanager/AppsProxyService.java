@@ -148,9 +148,10 @@ final public class AppsProxyService extends Service {
 		super.onDestroy();
 		if (DEBUG) Log.d(TAG, "onDestroy() " + userUidMsg);
 		clientsManager.unsubscribeAllClients();
-		if (appsSingletonService.get() != null) {
-			AppsSingletonService.unbind(getApplicationContext(), singletonServiceConnection);
-		}
+		// Unbinding does not call onServiceDisconnected: leave the singleton's subscribers here
+		singletonServiceConnection.onServiceDisconnected(null);
+		// The binding stays until it is unbound, also after the connection dropped or before it came
+		AppsSingletonService.unbind(getApplicationContext(), singletonServiceConnection);
 	}
 
 	/**

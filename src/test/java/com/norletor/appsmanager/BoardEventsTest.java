@@ -17,6 +17,7 @@ import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.UserHandle;
 
 import org.junit.Before;
@@ -26,10 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class BoardEventsTest {
@@ -72,7 +76,7 @@ public class BoardEventsTest {
 
     @Test
     public void packagesAddedOrRemovedByOtherInstallersReachTheClients() throws Exception {
-        host.installApp("com.example.game", "Game", true, "com.android.vending");
+        host.installApp("com.example.game", "Game", true, null);
         sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.game", false);
         host.installApp("com.example.notes", "Notes", true, "com.norletor.appsmanager");
         sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.notes", false);
@@ -85,12 +89,12 @@ public class BoardEventsTest {
         assertEquals(List.of("changed com.example.game INSTALLED", "changed com.example.game DELETED"), host.events.log);
     }
 
-    /** Sends the ordered cleanup broadcast; returns "resultCode log" as the last receiver sees it. */
-    private String cleanup() {
+    /** Sends the ordered cleanup broadcast from sender; returns "resultCode log" as the last receiver sees it. */
+    private String cleanup(Context sender) {
         String[] result = new String[1];
         Bundle extras = new Bundle();
         extras.putString("RESULT_LOG_EXTRAS_KEY", "launcher; ");
-        host.app.sendOrderedBroadcast(new Intent(CLEANUP), null, new BroadcastReceiver() {
+        sender.sendOrderedBroadcast(new Intent(CLEANUP), null, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 result[0] = getResultCode() + " " + getResultExtras(true).getString("RESULT_LOG_EXTRAS_KEY");
@@ -118,17 +122,20 @@ public class BoardEventsTest {
                 .getClearedApplicationUserDataPackages();
 
         host.setGlobal("clean_up_third_party_apps", 0);
-        assertEquals(Activity.RESULT_CANCELED + " launcher; ", cleanup());
+        assertEquals(Activity.RESULT_CANCELED + " launcher; ", cleanup(host.app));
         assertEquals(List.of(), cleared);
 
         host.setGlobal("clean_up_third_party_apps", 1);
         ShadowProcess.setUid(UserHandle.getUid(10, 10001));
-        assertEquals(Activity.RESULT_CANCELED + " launcher; ", cleanup());
+        assertEquals(Activity.RESULT_CANCELED + " launcher; ", cleanup(host.app));
         assertEquals(List.of(), cleared);
         assertFalse(stopped("com.example.game"));
 
         ShadowProcess.setUid(UserHandle.getUid(0, 10001));
-        assertEquals(Activity.RESULT_OK + " launcher; com.norletor.appsmanager receiver (resultCode: -1)", cleanup());
+        Context otherApp = host.app.createPackageContext("com.example.game", 0);
+        assertEquals(Activity.RESULT_CANCELED + " launcher; ", cleanup(otherApp));
+        assertEquals(List.of(), cleared);
+        assertEquals(Activity.RESULT_OK + " launcher; com.norletor.appsmanager receiver (resultCode: -1)", cleanup(host.app));
         assertTrue(stopped("com.example.game"));
         assertFalse(stopped("com.norletor.homescreen"));
         assertTrue(cleared.contains("com.example.game"));
@@ -175,6 +182,10 @@ public class BoardEventsTest {
     public void destroyingTheServicesUnsubscribesUnbindsAndClosesAppsManager() throws Exception {
         host.proxy.destroy();
         assertEquals(1, shadowOf(host.app).getUnboundServiceConnections().size());
+        Robolectric.buildService(AppsProxyService.class).create().destroy();
+        assertEquals(2, shadowOf(host.app).getUnboundServiceConnections().size());
+        // The destroyed proxy has left the singleton: a client still holding its binder hears nothing
+        host.client.subscribe(host.events);
         host.installApp("com.example.game", "Game", true, null);
         sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.game", false);
         assertEquals(List.of(), host.events.log);
@@ -183,7 +194,13 @@ public class BoardEventsTest {
         long finished = downloads.enqueue(new DownloadManager.Request(Uri.parse("https://apps.example.com/maps.apk"))
                 .setTitle("app_download").setDescription("{\"title\":\"Maps\",\"packageName\":\"com.example.maps\"}"));
         shadowOf(shadowOf(downloads).getRequest(finished)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        Set<Looper> running = new HashSet<>(ShadowLooper.getAllLoopers());
         host.singleton.destroy();
+        // AppsManager's background thread ends once it has run the work that close() queued
+        running.removeAll(ShadowLooper.getAllLoopers());
+        for (Looper quit : running) {
+            quit.getThread().join();
+        }
         BoardHost.settle();
         assertEquals(-1, host.downloadId("com.example.maps"));
         for (Intent intent : new Intent[] {new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")),

@@ -68,6 +68,8 @@ final class BoardHost {
         singleton = Robolectric.buildService(AppsSingletonService.class, started.get(0)).create().startCommand(0, 1);
         // The singleton has not answered the proxy's bind yet: connect() hands its binder over later
         shadowOf(app).declareComponentUnbindable(singletonName);
+        // As on a board, unbinding does not call onServiceDisconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         proxy = Robolectric.buildService(AppsProxyService.class, started.get(1)).create().startCommand(0, 1);
         client = IAppsService.Stub.asInterface(proxy.get().onBind(started.get(1)));
         client.subscribe(events);

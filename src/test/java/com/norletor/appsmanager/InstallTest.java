@@ -142,7 +142,10 @@ public class InstallTest {
         BoardHost.settle();
         shadowOf(host.app.getPackageManager()).doPendingUninstallCallbacks();
         BoardHost.settle();
-        assertEquals(List.of("changed com.example.game DELETING", "changed com.example.game ERROR -1"), host.events.log);
+        host.client.requestBoardAppState(new App("Game", "com.example.game"));
+        BoardHost.settle();
+        assertEquals(List.of("changed com.example.game DELETING", "changed com.example.game ERROR -1",
+                "requested com.example.game INSTALLED"), host.events.log);
     }
 
     @Test
@@ -152,6 +155,7 @@ public class InstallTest {
         host.client.requestAllBoardApps();
         host.client.deleteByPackage("com.example.game");
         host.client.deleteByPackage("com.example.notes");
+        host.client.deleteByPackage("com.example.game");
         BoardHost.settle();
         PackageManager pm = host.app.getPackageManager();
 
@@ -164,6 +168,6 @@ public class InstallTest {
         BoardHost.settle();
         assertEquals(null, pm.getLaunchIntentForPackage("com.example.notes"));
         assertEquals(List.of("changed com.example.game DELETING", "changed com.example.notes DELETING",
-                "changed com.example.game DELETED", "changed com.example.notes DELETED"), host.events.log);
+                "changed com.example.game DELETING", "changed com.example.game DELETED", "changed com.example.notes DELETED"), host.events.log);
     }
 }

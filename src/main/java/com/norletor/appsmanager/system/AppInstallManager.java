@@ -34,6 +34,10 @@ final class AppInstallManager {
     void cancel(String packageName) {
         synchronized (installQueue) {
             Iterator<BaseTask> iterator = installQueue.iterator();
+            // The head is running: it leaves the queue in precessNextTask once its callback has come
+            if (iterator.hasNext()) {
+                iterator.next();
+            }
             while (iterator.hasNext()) {
                 BaseTask task = iterator.next();
 

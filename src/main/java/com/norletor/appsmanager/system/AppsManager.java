@@ -129,7 +129,8 @@ public final class AppsManager implements Closeable {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.norletor.kappiq.ui.cleunupui.CLEANUP");
         intentFilter.setPriority(0);
-        context.registerReceiver(cleanupReceiver, intentFilter);
+        // Only senders that hold the SMART system permission may start a cleanup
+        context.registerReceiver(cleanupReceiver, intentFilter, "com.norletor.permission.ACCESS_SMART_SYSTEM", null);
     }
 
     private void unregisterCleanupReceiver(Context context, CleanupReceiver cleanupReceiver) {
@@ -165,10 +166,12 @@ public final class AppsManager implements Closeable {
      * If the app previously is downloaded this task updates package state on board.
      */
     private void getAllBoardApps() {
-        for(Integer userId : appsCaches.keySet()) {
-            refreshAppsCache(userId);
-            List<AppInfo> boardApps = appsCaches.get(userId).values();
-            notifyAppsRequested(userId, boardApps);
+        synchronized (appsCaches) {
+            for(Integer userId : appsCaches.keySet()) {
+                refreshAppsCache(userId);
+                List<AppInfo> boardApps = appsCaches.get(userId).values();
+                notifyAppsRequested(userId, boardApps);
+            }
         }
     }
 
@@ -176,19 +179,21 @@ public final class AppsManager implements Closeable {
      * Handle get all apps installed on board for all cached users to show in the notification center
      */
     private void getAllBoardAppsForNotificationCenter() {
-        for(Integer userId : appsCaches.keySet()) {
-            boolean showAllAppsInLibrary = AdvancedSettings.isAllAppsInLibraryShown(context, false);
-            refreshAppsCache(userId);
-            List<AppInfo> userAppInfoAllowedToTheNotificationCentre;
-            if (showAllAppsInLibrary) {
-                userAppInfoAllowedToTheNotificationCentre = appsCaches.get(userId).values();
-            } else {
-                userAppInfoAllowedToTheNotificationCentre = getAppsForNotificationCenterWhenAllAppsAreOff(appsCaches.get(userId).values());
+        synchronized (appsCaches) {
+            for(Integer userId : appsCaches.keySet()) {
+                boolean showAllAppsInLibrary = AdvancedSettings.isAllAppsInLibraryShown(context, false);
+                refreshAppsCache(userId);
+                List<AppInfo> userAppInfoAllowedToTheNotificationCentre;
+                if (showAllAppsInLibrary) {
+                    userAppInfoAllowedToTheNotificationCentre = appsCaches.get(userId).values();
+                } else {
+                    userAppInfoAllowedToTheNotificationCentre = getAppsForNotificationCenterWhenAllAppsAreOff(appsCaches.get(userId).values());
+                }
+                List<AppInfo> smartNonUIAppInfoAllowedToTheNotificationCentre = getSmartNonUIAppsForNotificationCenter(userId);
+                List<AppInfo> appsForNotificationCenter = new ArrayList<>(userAppInfoAllowedToTheNotificationCentre);
+                appsForNotificationCenter.addAll(smartNonUIAppInfoAllowedToTheNotificationCentre);
+                notifyAppsForNotificationCenterRequested(userId, appsForNotificationCenter);
             }
-            List<AppInfo> smartNonUIAppInfoAllowedToTheNotificationCentre = getSmartNonUIAppsForNotificationCenter(userId);
-            List<AppInfo> appsForNotificationCenter = new ArrayList<>(userAppInfoAllowedToTheNotificationCentre);
-            appsForNotificationCenter.addAll(smartNonUIAppInfoAllowedToTheNotificationCentre);
-            notifyAppsForNotificationCenterRequested(userId, appsForNotificationCenter);
         }
     }
 
@@ -283,8 +288,10 @@ public final class AppsManager implements Closeable {
      * If the app previously is downloaded this task updates package state on board.
      */
     private void refreshAppsCache() {
-        for (Integer userId : appsCaches.keySet()) {
-            refreshAppsCache(userId);
+        synchronized (appsCaches) {
+            for (Integer userId : appsCaches.keySet()) {
+                refreshAppsCache(userId);
+            }
         }
     }
     private void refreshAppsCache(int userId) {
@@ -450,14 +457,18 @@ public final class AppsManager implements Closeable {
     }
 
     public void subscribe(int callerUid, IAppCallback callback) {
-        appsCaches.putIfAbsent(callerUid, new Cache());
+        synchronized (appsCaches) {
+            appsCaches.putIfAbsent(callerUid, new Cache());
+        }
         callbackManager.subscribe(callerUid, callback);
         if(DEBUG) Log.d(TAG, "subscribe() client id: " + callerUid + " callback: " + callback);
     }
 
     public void unsubscribe(IAppCallback callback) {
         Integer id = callbackManager.unsubscribe(callback);
-        appsCaches.remove(id);
+        synchronized (appsCaches) {
+            appsCaches.remove(id);
+        }
         if(DEBUG) Log.d(TAG, "unsubscribe() client id: " + id + " callback: " + callback);
     }
 
@@ -473,6 +484,10 @@ public final class AppsManager implements Closeable {
         AppInstallReceiver.unregister(context, appInstallReceiver);
         // unregister cleanup receiver
         unregisterCleanupReceiver(context, cleanupReceiver);
+        // stop watching the beta flags
+        context.getContentResolver().unregisterContentObserver(betaFlagObserver);
+        // let the background thread finish its queued work, then end it
+        handlerThread.quitSafely();
     }
 
     private final class InstallHandler extends Handler {
@@ -685,6 +700,13 @@ public final class AppsManager implements Closeable {
                             state.errorCode = errorCode;
                             AppInfo appInfo = updateCachedAppState(callerUid, packageName, state);
                             notifyAppStateChanged(callerUid, appInfo);
+                            // Reporting ERROR took the app out of the cache, but it is still installed
+                            synchronized (appsCaches) {
+                                Cache cache = appsCaches.get(callerUid);
+                                if (cache != null && appInfo != null) {
+                                    cache.put(packageName, appInfo);
+                                }
+                            }
                             updateCachedAppState(callerUid, packageName, INSTALLED);
                             appInstallManager.precessNextTask();
                             if(DEBUG) Log.d(TAG, "doUninstallPackage() Failed " + appInfo +
@@ -733,9 +755,10 @@ public final class AppsManager implements Closeable {
         synchronized (appsCaches){
             for (Map.Entry<Integer, Cache> entry: appsCaches.entrySet()) {
                 Cache appsCache = entry.getValue();
-                appInfo = appsCache.get(pkg);
-                if (appInfo != null) {
-                    appInfo.state = state;
+                AppInfo cached = appsCache.get(pkg);
+                if (cached != null) {
+                    cached.state = state;
+                    appInfo = cached;
                 }
             }
         }

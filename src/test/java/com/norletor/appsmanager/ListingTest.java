@@ -2,7 +2,6 @@ package com.norletor.appsmanager;
 
 import static org.junit.Assert.assertEquals;
 
-
 import com.norletor.commonframework.app.model.App;
 import com.norletor.commonframework.app.model.AppInfo;
 

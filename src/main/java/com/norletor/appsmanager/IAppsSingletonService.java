@@ -61,10 +61,10 @@ public interface IAppsSingletonService extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
-                case 1:
+                case TRANSACTION_requestAllBoardApps:
                     data.enforceInterface(DESCRIPTOR);
                     requestAllBoardApps();
                     return true;
@@ -120,7 +120,7 @@ public interface IAppsSingletonService extends IInterface {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    this.mRemote.transact(1, data, null, 1);
+                    this.mRemote.transact(TRANSACTION_requestAllBoardApps, data, null, FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -136,7 +136,7 @@ public interface IAppsSingletonService extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    this.mRemote.transact(2, data, null, 1);
+                    this.mRemote.transact(TRANSACTION_requestAllBoardAppsForNotificationCenter, data, null, FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -152,7 +152,7 @@ public interface IAppsSingletonService extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    this.mRemote.transact(3, data, null, 1);
+                    this.mRemote.transact(TRANSACTION_requestBoardAppState, data, null, FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -168,7 +168,7 @@ public interface IAppsSingletonService extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    this.mRemote.transact(4, data, null, 1);
+                    this.mRemote.transact(TRANSACTION_install, data, null, FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -179,7 +179,7 @@ public interface IAppsSingletonService extends IInterface {
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(packageName);
-                    this.mRemote.transact(5, data, null, 1);
+                    this.mRemote.transact(TRANSACTION_deleteByPackage, data, null, FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -191,7 +191,7 @@ public interface IAppsSingletonService extends IInterface {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(packageName);
                     data.writeInt(userId);
-                    this.mRemote.transact(6, data, null, 1);
+                    this.mRemote.transact(TRANSACTION_stopApp, data, null, FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -208,7 +208,7 @@ public interface IAppsSingletonService extends IInterface {
                         enabledValue = 0;
                     }
                     data.writeInt(enabledValue);
-                    this.mRemote.transact(7, data, null, 1);
+                    this.mRemote.transact(TRANSACTION_setNotificationsEnabledForPackage, data, null, FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -223,7 +223,7 @@ public interface IAppsSingletonService extends IInterface {
                         binder = callback.asBinder();
                     }
                     data.writeStrongBinder(binder);
-                    this.mRemote.transact(8, data, null, 1);
+                    this.mRemote.transact(TRANSACTION_subscribe, data, null, FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -238,7 +238,7 @@ public interface IAppsSingletonService extends IInterface {
                         binder = callback.asBinder();
                     }
                     data.writeStrongBinder(binder);
-                    this.mRemote.transact(9, data, null, 1);
+                    this.mRemote.transact(TRANSACTION_unsubscribe, data, null, FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }

@@ -94,11 +94,11 @@ public interface IAppsSingletonService extends IInterface {
                     return true;
                 case TRANSACTION_subscribe:
                     data.enforceInterface(DESCRIPTOR);
-                    subscribe(com.norletor.commonframework.app.IAppCallback.Stub.asInterface(data.readStrongBinder()));
+                    subscribe(IAppCallback.Stub.asInterface(data.readStrongBinder()));
                     return true;
                 case TRANSACTION_unsubscribe:
                     data.enforceInterface(DESCRIPTOR);
-                    unsubscribe(com.norletor.commonframework.app.IAppCallback.Stub.asInterface(data.readStrongBinder()));
+                    unsubscribe(IAppCallback.Stub.asInterface(data.readStrongBinder()));
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
@@ -198,16 +198,12 @@ public interface IAppsSingletonService extends IInterface {
             }
 
             public void setNotificationsEnabledForPackage(int userId, String packageName, boolean enabled) throws RemoteException {
-                int enabledValue = 1;
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(userId);
                     data.writeString(packageName);
-                    if (!enabled) {
-                        enabledValue = 0;
-                    }
-                    data.writeInt(enabledValue);
+                    data.writeInt(enabled ? 1 : 0);
                     this.mRemote.transact(TRANSACTION_setNotificationsEnabledForPackage, data, null, FLAG_ONEWAY);
                 } finally {
                     data.recycle();
@@ -215,14 +211,10 @@ public interface IAppsSingletonService extends IInterface {
             }
 
             public void subscribe(IAppCallback callback) throws RemoteException {
-                IBinder binder = null;
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    if (callback != null) {
-                        binder = callback.asBinder();
-                    }
-                    data.writeStrongBinder(binder);
+                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
                     this.mRemote.transact(TRANSACTION_subscribe, data, null, FLAG_ONEWAY);
                 } finally {
                     data.recycle();
@@ -230,14 +222,10 @@ public interface IAppsSingletonService extends IInterface {
             }
 
             public void unsubscribe(IAppCallback callback) throws RemoteException {
-                IBinder binder = null;
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    if (callback != null) {
-                        binder = callback.asBinder();
-                    }
-                    data.writeStrongBinder(binder);
+                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
                     this.mRemote.transact(TRANSACTION_unsubscribe, data, null, FLAG_ONEWAY);
                 } finally {
                     data.recycle();

@@ -34,7 +34,7 @@ final class AppInstallManager {
     void cancel(String packageName) {
         synchronized (installQueue) {
             Iterator<BaseTask> iterator = installQueue.iterator();
-            // The head is running: it leaves the queue in precessNextTask once its callback has come
+            // The head is running: it leaves the queue in processNextTask once its callback has come
             if (iterator.hasNext()) {
                 iterator.next();
             }
@@ -48,7 +48,7 @@ final class AppInstallManager {
         }
     }
 
-    void precessNextTask() {
+    void processNextTask() {
         BaseTask task;
         synchronized (installQueue) {
             installQueue.poll();

@@ -630,7 +630,7 @@ public final class AppsManager implements Closeable {
                     appDownloadManager.removeDownload(h.downloadId);
                     AppInfo appInfo = updateCachedAppState(h.packageName, INSTALLED);
                     notifyAppStateChanged(appInfo);
-                    appInstallManager.precessNextTask();
+                    appInstallManager.processNextTask();
                     if(DEBUG) Log.d(TAG, "doInstallApk() Succeeded for " + h);
                 }
 
@@ -643,7 +643,7 @@ public final class AppsManager implements Closeable {
                     }
                     AppInfo appInfo = updateCachedAppState(h.packageName, state);
                     notifyAppStateChanged(appInfo);
-                    appInstallManager.precessNextTask();
+                    appInstallManager.processNextTask();
                     Log.e(TAG, "doInstallApk() Failed for " + h + "\n" +
                             "error code " + errorCode + " errorDesc " + errorDesc);
                 }
@@ -682,7 +682,7 @@ public final class AppsManager implements Closeable {
                 if (!isInstalled) {
                     AppInfo appInfo = updateCachedAppState(callerUid, packageName, DELETED);
                     notifyAppStateChanged(callerUid, appInfo);
-                    appInstallManager.precessNextTask();
+                    appInstallManager.processNextTask();
                     if (DEBUG) Log.d(TAG, "doUninstallPackage() No package in system. " + packageName);
                 } else {
                     appInstallManager.uninstall(packageName, callerUid, new ApplicationInstaller.InstallListener() {
@@ -690,7 +690,7 @@ public final class AppsManager implements Closeable {
                         public void onSucceeded() {
                             AppInfo appInfo = updateCachedAppState(callerUid, packageName, DELETED);
                             notifyAppStateChanged(callerUid, appInfo);
-                            appInstallManager.precessNextTask();
+                            appInstallManager.processNextTask();
                             if(DEBUG) Log.d(TAG, "doUninstallPackage() Succeeded " + appInfo);
                         }
 
@@ -708,7 +708,7 @@ public final class AppsManager implements Closeable {
                                 }
                             }
                             updateCachedAppState(callerUid, packageName, INSTALLED);
-                            appInstallManager.precessNextTask();
+                            appInstallManager.processNextTask();
                             if(DEBUG) Log.d(TAG, "doUninstallPackage() Failed " + appInfo +
                                     "\nerror code " + errorCode + " errorDesc " + errorDesc);
                         }

@@ -344,9 +344,9 @@ final class AppDownloadManager implements Closeable {
     }
 
     private static App str2App(String src) throws Exception {
-        JSONObject xmlDoc = new JSONObject(src);
-        String title = xmlDoc.getString("title");
-        String packageName = xmlDoc.getString("packageName");
+        JSONObject jsonObject = new JSONObject(src);
+        String title = jsonObject.getString("title");
+        String packageName = jsonObject.getString("packageName");
         return new App(title, packageName);
     }
 

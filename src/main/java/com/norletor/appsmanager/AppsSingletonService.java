@@ -28,14 +28,14 @@ final public class AppsSingletonService extends Service {
 	private static final boolean DEBUG = "userdebug".equals(Build.TYPE);
 	private final LocalBinder binder = new LocalBinder(this);
 
-	private AppsManager iAppsManager;
+	private AppsManager appsManager;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		if (DEBUG) Log.d(TAG, "onCreate() " + getCallerMessage());
 		throwWhenOthersCall();
-		iAppsManager = new AppsManager(getApplicationContext());
+		appsManager = new AppsManager(getApplicationContext());
 	}
 
 	@Override
@@ -54,8 +54,8 @@ final public class AppsSingletonService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		iAppsManager.close();
-		iAppsManager = null;
+		appsManager.close();
+		appsManager = null;
 	}
 
 	/**
@@ -70,24 +70,24 @@ final public class AppsSingletonService extends Service {
 
 		@Override
 		public void requestAllBoardApps() {
-			service.iAppsManager.requestInstalledApps();
+			service.appsManager.requestInstalledApps();
 		}
 
 		@Override
 		public void requestBoardAppState(App app) {
-			service.iAppsManager.requestAppState(app);
+			service.appsManager.requestAppState(app);
 		}
 
 		@Override
 		public void requestAllBoardAppsForNotificationCenter(App app) {
-			service.iAppsManager.requestAllBoardAppsForNotificationCenter(app);
+			service.appsManager.requestAllBoardAppsForNotificationCenter(app);
 		}
 		@Override
 		public void install(App app) throws RemoteException {
 		    if (DEBUG) Log.d(TAG, "install() App "+app+" "+getCallerMessage());
 
 			if (app != null) {
-				service.iAppsManager.install(app);
+				service.appsManager.install(app);
 			}
 		}
 
@@ -95,7 +95,7 @@ final public class AppsSingletonService extends Service {
 		public void deleteByPackage(String packageName) {
 			if (DEBUG) Log.d(TAG, "deleteByPackage() Package: " + packageName + " " + getCallerMessage());
 			int callerId = Binder.getCallingUserHandle().hashCode();
-			service.iAppsManager.uninstall(callerId, packageName);
+			service.appsManager.uninstall(callerId, packageName);
 		}
 
 		@Override
@@ -104,21 +104,21 @@ final public class AppsSingletonService extends Service {
 			service.getApplication().enforceCallingOrSelfPermission("com.norletor.permission.ACCESS_SMART_SYSTEM",
 					"AccessSmartSystem");
 			if (!TextUtils.isEmpty(packageName)) {
-				service.iAppsManager.stopApp(packageName, userId);
+				service.appsManager.stopApp(packageName, userId);
 			}
 		}
 
 		@Override
 		public void setNotificationsEnabledForPackage(int userId, String pkg, boolean enabled) {
 			if (DEBUG) Log.d(TAG, "setNotificationsEnabledForPackage() " + getCallerMessage());
-			service.iAppsManager.setNotificationsEnabledForPackage(userId, pkg, enabled);
+			service.appsManager.setNotificationsEnabledForPackage(userId, pkg, enabled);
 		}
 
 		@Override
 		public void subscribe(IAppCallback callback) {
 			if (callback != null) {
 				if (DEBUG) Log.d(TAG, "subscribe() " + getCallerMessage());
-				service.iAppsManager.subscribe(Binder.getCallingUserHandle().hashCode(), callback);
+				service.appsManager.subscribe(Binder.getCallingUserHandle().hashCode(), callback);
 			}
 		}
 
@@ -126,7 +126,7 @@ final public class AppsSingletonService extends Service {
 		public void unsubscribe(IAppCallback callback) {
 			if (callback != null) {
 				if (DEBUG) Log.d(TAG, "unsubscribe() " + getCallerMessage());
-				service.iAppsManager.unsubscribe(callback);
+				service.appsManager.unsubscribe(callback);
 			}
 		}
 	}

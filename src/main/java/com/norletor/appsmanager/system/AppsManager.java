@@ -360,7 +360,6 @@ public final class AppsManager implements Closeable {
             for (App app : downloadingApps) {
                 appsCache.put(app.packageName, new AppInfo(app, State.DOWNLOADING));
             }
-            appsCache.values();
         }
 
         if(aptoidePackagesToStop != null && !aptoidePackagesToStop.isEmpty()) {

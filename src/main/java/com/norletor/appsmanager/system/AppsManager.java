@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AppGlobals;
+import android.app.DownloadManager;
 import android.app.INotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -607,7 +608,7 @@ public final class AppsManager implements Closeable {
             if(info != null && info.state != PENDING_INSTALL && info.state != INSTALLING
                     && info.state != INSTALLED && info.state != DELETING && info.state != DELETED) {
                 State state = ERROR;
-                state.errorCode = 16;
+                state.errorCode = DownloadManager.STATUS_FAILED;
                 AppInfo appInfo = updateCachedAppState(packageName, state);
                 notifyAppStateChanged(appInfo);
             }
